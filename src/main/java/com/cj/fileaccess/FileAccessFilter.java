@@ -26,7 +26,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class FileAccessFilter implements Filter, FileAccess_Const {
     private FilterConfig config;
-    private static boolean no_init = true;
+    private boolean no_init = true;
     private String protect, exclude;
     
     public void init(FilterConfig filterConfig) throws ServletException {

@@ -1,0 +1,4 @@
+<html><body>
+<p>Index page.</p>
+<jsp:include page="page.jsp"/>
+</body></html>

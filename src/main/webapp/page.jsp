@@ -1,0 +1,1 @@
+<p>Included page: 6 * 7 = <%= 6 * 7 %></p>
