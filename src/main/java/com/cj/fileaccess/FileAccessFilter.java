@@ -88,7 +88,7 @@ public class FileAccessFilter implements Filter, FileAccess_Const {
     private boolean protectFile(String u) {
 
         boolean pf = false;
-        StringTokenizer st = new StringTokenizer(protect, ",");
+        StringTokenizer st = new StringTokenizer(protect, ", \t\n\r\f");
         while(st.hasMoreTokens()) {
             String t = st.nextToken();
             if(endsWithIgnoreCase(u, "."+t)) {
@@ -96,7 +96,7 @@ public class FileAccessFilter implements Filter, FileAccess_Const {
                 break;
             }
         }
-        st = new StringTokenizer(exclude, ",");
+        st = new StringTokenizer(exclude, ", \t\n\r\f");
         while(st.hasMoreTokens()) {
             if(endsWithIgnoreCase(u, st.nextToken())) {
                 pf = false;

@@ -83,7 +83,7 @@ public class FileAccessFilterTest {
 
     @Test
     public void initParamsReplaceDefaults() throws Exception {
-        addFilter(FileAccessFilter.class, "/*", "protect", "jsp,txt", "exclude", "public.txt");
+        addFilter(FileAccessFilter.class, "/*", "protect", "jsp, txt", "exclude", "index.html, public.txt");
         start();
         assertEquals(403, status("/notes.txt"));
         assertEquals(403, status("/index.jsp"));
