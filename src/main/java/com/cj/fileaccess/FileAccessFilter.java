@@ -73,7 +73,6 @@ public class FileAccessFilter implements Filter, FileAccess_Const {
     }
 
     public void initFilter() {
-        config.getServletContext();
         protect = config.getInitParameter(PROTECT);
         if(protect==null) protect = DEFAULT_PROTECT;
         exclude = config.getInitParameter(EXCLUDE);
