@@ -84,25 +84,25 @@ public class FileAccessFilter implements Filter, FileAccess_Const {
      * and win. With the defaults, "/a/page.jsp" is protected, while "/index.jsp" and
      * "/myindex.jsp" are not.
      */
-    private boolean protectFile(String u) {
+    private boolean protectFile(String path) {
 
-        boolean pf = false;
+        boolean isProtected = false;
         StringTokenizer st = new StringTokenizer(protect, ", \t\n\r\f");
         while(st.hasMoreTokens()) {
-            String t = st.nextToken();
-            if(endsWithIgnoreCase(u, "."+t)) {
-                pf = true;
+            String extension = st.nextToken();
+            if(endsWithIgnoreCase(path, "."+extension)) {
+                isProtected = true;
                 break;
             }
         }
         st = new StringTokenizer(exclude, ", \t\n\r\f");
         while(st.hasMoreTokens()) {
-            if(endsWithIgnoreCase(u, st.nextToken())) {
-                pf = false;
+            if(endsWithIgnoreCase(path, st.nextToken())) {
+                isProtected = false;
                 break;
             }
         }
-        return pf;
+        return isProtected;
     }
 
     private static boolean endsWithIgnoreCase(String s, String suffix) {
